@@ -14,6 +14,7 @@ public class HapticLayer {
 	private HapticLayerPlayer currentPlayer;
 	private boolean hasDeviceHandle;
 	private static HapticLayer sharedInstance;
+	static { System.loadLibrary("hapticlayer"); }
 
 	private HapticLayer() {
 		openDevice();
@@ -38,7 +39,7 @@ public class HapticLayer {
 	}
 
 	public void playEffect(HapticLayerPlayer player) {
-		if (!GameConfig.ControlsConfig.CAN_ENABLE_VIBRA) {
+		if (GameConfig.ControlsConfig.CAN_ENABLE_VIBRA) {
 			if (openDevice()) {
 
 				int newEffectHandle;

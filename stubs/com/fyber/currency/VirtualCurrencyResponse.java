@@ -1,0 +1,15 @@
+// Stand-in for the Fyber offer-wall SDK: the coins earned since the last answered request.
+package com.fyber.currency;
+
+public class VirtualCurrencyResponse {
+
+	private final double mDeltaOfCoins;
+
+	public VirtualCurrencyResponse(double deltaOfCoins) {
+		mDeltaOfCoins = deltaOfCoins;
+	}
+
+	public double getDeltaOfCoins() {
+		return mDeltaOfCoins;
+	}
+}

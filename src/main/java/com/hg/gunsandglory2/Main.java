@@ -1024,9 +1024,9 @@ public class Main extends Application implements IApplication {
             item.setVisible(v.hasVibrator());
         }
         
-        // The item is also hidden when the vibration feature is disabled, when CAN_ENABLE_VIBRA is
-        // false, or while VIBRA is off. So the toggle below is shown only while vibration is on.
-        if ((Configuration.getFeature("vibration.disabled") != null) || (!(GameConfig.ControlsConfig.VIBRA && GameConfig.ControlsConfig.CAN_ENABLE_VIBRA))) {
+        // The item is also hidden when the vibration feature is disabled or when CAN_ENABLE_VIBRA is
+        // false.
+        if ((Configuration.getFeature("vibration.disabled") != null) || (!GameConfig.ControlsConfig.CAN_ENABLE_VIBRA)) {
             menu.findItem(R.id.settings_vibra).setVisible(false);
         }
         return true;

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.hg.gunsandglory2.config.GameConfig;
 import com.hg.gunsandglory2.debug.DebugMenu;
+import com.hg.gunsandglory2.messages.GameEventDispatcher;
 import com.hg.gunsandglory2.objects.BackgroundMap;
 import com.hg.gunsandglory2.savegame.UserProfile;
 import com.hg.gunsandglory2.sound.Sound;
@@ -32,12 +33,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainOptionsTest {
@@ -222,6 +226,29 @@ public class MainOptionsTest {
 		} finally {
 			BackgroundMap.MAP_ENABLE_ZOOM_MODE = false;
 		}
+	}
+
+	@Test
+	public void configurationChangesReachTheGameOnTheNextFrame() {
+		final List<Object> messages = new ArrayList<Object>();
+		GameEventDispatcher.MessageReceiver receiver = (messageId, data) -> messages.add(messageId + " " + data);
+		GameEventDispatcher.sharedDispatcher().addReceiver(receiver);
+		android.content.res.Configuration config = new android.content.res.Configuration(main.getResources().getConfiguration());
+		main.onConfigurationChanged(config);
+		assertTrue("not before the engine's frame", messages.isEmpty());
+		GameRunner.idle(50);
+		GameEventDispatcher.sharedDispatcher().removeReceiver(receiver);
+		assertEquals(List.of("3 " + config), messages);
+	}
+
+	@Test
+	public void aFailedExtraValuesDownloadKeepsTheStoredWeights() {
+		GameRunner.finish(controller);
+		RuntimeEnvironment.getApplication().getSharedPreferences("EXTRA_VALUES", Context.MODE_PRIVATE).edit()
+				.putInt("InterstitialWAM", 4).putInt("InterstitialWCB", 9).commit();
+		controller = GameRunner.start();
+		assertEquals(4, UserProfile.weightInterstitialAdmob);
+		assertEquals(9, UserProfile.weightInterstitialChartboost);
 	}
 
 	@Test

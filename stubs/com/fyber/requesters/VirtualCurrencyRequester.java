@@ -9,11 +9,8 @@ import com.fyber.currency.VirtualCurrencyResponse;
 
 public class VirtualCurrencyRequester {
 
-	/** All coins earned so far; it only grows, and only tests in this package add to it. */
+	/** Coins earned since the last answered request; only tests in this package add to it. */
 	static double sEarned = 0;
-
-	/** The part of sEarned already answered. */
-	private static double sAnswered = 0;
 
 	private final VirtualCurrencyCallback mCallback;
 
@@ -30,8 +27,8 @@ public class VirtualCurrencyRequester {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				final double delta = sEarned - sAnswered;
-				sAnswered = sEarned;
+				final double delta = sEarned;
+				sEarned = 0;
 				mCallback.onSuccess(new VirtualCurrencyResponse(delta));
 			}
 		});

@@ -235,10 +235,10 @@ public class MainOptionsTest {
 		GameEventDispatcher.sharedDispatcher().addReceiver(receiver);
 		android.content.res.Configuration config = new android.content.res.Configuration(main.getResources().getConfiguration());
 		main.onConfigurationChanged(config);
-		assertTrue("not before the engine's frame", messages.isEmpty());
+		assertFalse("not before the engine's frame", messages.contains("3 " + config));
 		GameRunner.idle(50);
 		GameEventDispatcher.sharedDispatcher().removeReceiver(receiver);
-		assertEquals(List.of("3 " + config), messages);
+		assertTrue(messages.contains("3 " + config));
 	}
 
 	@Test

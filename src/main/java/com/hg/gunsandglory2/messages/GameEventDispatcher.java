@@ -20,7 +20,6 @@ public class GameEventDispatcher {
 
 	private final CopyOnWriteArrayList<MessageReceiver> mReceivers = new CopyOnWriteArrayList<MessageReceiver>();
 	private final ArrayList<Object[]> mQueue = new ArrayList<Object[]>();
-	private boolean mDeliveryQueued = false;
 
 	private final Runnable mDelivery = new Runnable() {
 		@Override
@@ -29,7 +28,6 @@ public class GameEventDispatcher {
 			synchronized (mQueue) {
 				messages = new ArrayList<Object[]>(mQueue);
 				mQueue.clear();
-				mDeliveryQueued = false;
 			}
 			for (Object[] message : messages) {
 				for (MessageReceiver receiver : mReceivers) {
@@ -62,10 +60,6 @@ public class GameEventDispatcher {
 	public void queueAsyncMessage(int messageId, Object data) {
 		synchronized (mQueue) {
 			mQueue.add(new Object[] { messageId, data });
-			if (mDeliveryQueued) {
-				return;
-			}
-			mDeliveryQueued = true;
 		}
 		Main.getInstance().runOnGlThread(mDelivery);
 	}

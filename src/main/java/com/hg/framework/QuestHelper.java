@@ -45,6 +45,10 @@ class QuestHelper {
             }
         }
 
+        void removeListener(QuestHelper listener) {
+            mAttachedListeners.remove(listener);
+        }
+
         @Override
         public void onQuestCompleted(Quest quest) {
             // A null quest is dropped without logging or notifying anyone.

@@ -292,14 +292,11 @@ public class SocialGamingBackendGooglePlay implements
         requestHelper = new RequestHelper(this, mEnableDebugLogs);
         questHelper = new QuestHelper(this, mEnableDebugLogs);
 
-        // register request codes for the intent results and attach to the google play services wrapper.
+        // register request codes for the intent results; the wrapper is attached at the end.
         mSendRequestRequestCode = PluginRegistry.registerActivityResultListener(this);
         mShowRequestInboxRequestCode = PluginRegistry.registerActivityResultListener(this);
         mShowQuestsRequestCode = PluginRegistry.registerActivityResultListener(this);
         mShowQuestRequestCode = PluginRegistry.registerActivityResultListener(this);
-        // The returned helper is the only handle this instance holds to the shared client. It
-        // stays null-checked everywhere because dispose() clears it.
-        mGameHelper = GooglePlayServicesWrapper.getInstance().attachClient(this);
 
         if (mEnableDebugLogs) {
             // generate the generic properties log output.
@@ -329,6 +326,12 @@ public class SocialGamingBackendGooglePlay implements
         // is deferred to attachGameListeners on sign-in, because no connected client exists yet.
         sRequestListener.attachListener(requestHelper);
         sQuestUpdateListener.attachListener(questHelper);
+
+        // Attached last: a player who is already signed in is reported at once, and the shared
+        // listeners above must exist by then to be registered with the client.
+        // The returned helper is the only handle this instance holds to the shared client. It
+        // stays null-checked everywhere because dispose() clears it.
+        mGameHelper = GooglePlayServicesWrapper.getInstance().attachClient(this);
     }
 
     @Override
@@ -344,6 +347,7 @@ public class SocialGamingBackendGooglePlay implements
         // Only this instance's request helper is removed. The shared listener stays registered
         // while other backend instances still have helpers attached to it.
         sRequestListener.removeListener(requestHelper);
+        sQuestUpdateListener.removeListener(questHelper);
 
         // only detach if no request listener is left.
         if (sRequestListener.getListenerCount() == 0) {

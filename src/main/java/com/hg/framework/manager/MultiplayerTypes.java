@@ -1,0 +1,31 @@
+package com.hg.framework.manager;
+
+/** States of turn-based matches and their participants */
+public class MultiplayerTypes {
+
+	public enum MultiplayerParticipantState {
+		PARTICIPANT_STATUS_UNKNOWN,
+		PARTICIPANT_STATUS_NOT_INVITED_YET,
+		PARTICIPANT_STATUS_INVITED,
+		PARTICIPANT_STATUS_JOINED,
+		PARTICIPANT_STATUS_DECLINED,
+		PARTICIPANT_STATUS_LEFT,
+		PARTICIPANT_STATUS_FINISHED,
+		PARTICIPANT_STATUS_UNRESPONSIVE
+	}
+
+	public enum MultiplayerMatchStatus {
+		MATCH_STATUS_UNKNOWN,
+		MATCH_STATUS_MY_TURN,
+		MATCH_STATUS_THEIR_TURN,
+		MATCH_STATUS_CANCELED,
+		MATCH_STATUS_COMPLETE,
+		MATCH_STATUS_EXPIRED
+	}
+
+	public enum MultiplayerMatchResult {
+		MATCH_RESULT_WIN,
+		MATCH_RESULT_LOSS,
+		MATCH_RESULT_TIE
+	}
+}

@@ -1,10 +1,12 @@
 package com.hg.gunsandglory2.f1.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -12,15 +14,27 @@ import android.widget.TextView;
 
 import com.hg.gunsandglory2.f1.view.CountDownView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {
+
+	@Rule
+	public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
 	@Test
 	public void withoutBundledArchiveStartGoesStraightToWelcome() {
@@ -29,6 +43,54 @@ public class StartChainTest {
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(start.isFinishing());
+	}
+
+	/** A start with data.cfbe bundled: the test's own zip, served through an asset manager of its own */
+	public static class BundledStart extends StartActivity {
+		static AssetManager assets;
+		static File dataRoot;
+
+		@Override
+		public AssetManager getAssets() {
+			return assets;
+		}
+
+		@Override
+		public String getPath(String path) {
+			return super.getPath(path).replace("/data/data", dataRoot.getPath());
+		}
+	}
+
+	@Test
+	public void bundledArchiveIsUnpackedOnlyOnce() throws Exception {
+		File apk = temporaryFolder.newFile("bundle.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/data.cfbe"));
+			ByteArrayOutputStream archive = new ByteArrayOutputStream();
+			try (ZipOutputStream data = new ZipOutputStream(archive)) {
+				data.putNextEntry(new ZipEntry("levels/level1.dat"));
+				data.write("level one".getBytes(StandardCharsets.UTF_8));
+			}
+			zip.write(archive.toByteArray());
+		}
+		BundledStart.assets = AssetManager.class.getDeclaredConstructor().newInstance();
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(BundledStart.assets, apk.getPath());
+		BundledStart.dataRoot = temporaryFolder.newFolder("data");
+		File unpacked = new File(BundledStart.dataRoot, "com.hg.gunsandglory2/levels/level1.dat");
+
+		BundledStart first = Robolectric.buildActivity(BundledStart.class).setup().get();
+		for (int i = 0; i < 100 && shadowOf(first).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("level one", new String(Files.readAllBytes(unpacked.toPath()), StandardCharsets.UTF_8));
+
+		assertTrue(unpacked.delete());
+		BundledStart second = Robolectric.buildActivity(BundledStart.class).setup().get();
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+		Thread.sleep(100);
+		assertFalse("the second start unpacks nothing", unpacked.exists());
 	}
 
 	@Test

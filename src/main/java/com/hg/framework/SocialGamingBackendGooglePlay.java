@@ -344,8 +344,8 @@ public class SocialGamingBackendGooglePlay implements
             FrameworkWrapper.logDebug(buffer.toString());
         }
 
-        // Only this instance's request helper is removed. The shared listener stays registered
-        // while other backend instances still have helpers attached to it.
+        // Only this instance's helpers are removed. The shared listeners stay registered
+        // while other backend instances still have helpers attached to them.
         sRequestListener.removeListener(requestHelper);
         sQuestUpdateListener.removeListener(questHelper);
 

@@ -28,10 +28,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FrameworkCoreTest {
 
-	/** The game activity's part, without the game */
-	public static class Host extends Application {
-	}
-
 	public static class WrongPackageHost extends Application {
 		@Override
 		public String getPackageName() {
@@ -43,7 +39,7 @@ public class FrameworkCoreTest {
 
 	@Test
 	public void startupChecksTheContentProviderAuthority() {
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		LibraryExample.Host host = Robolectric.buildActivity(LibraryExample.Host.class).setup().get();
 		assertSame(host, FrameworkWrapper.getActivity());
 
 		try {
@@ -56,7 +52,7 @@ public class FrameworkCoreTest {
 
 	@Test
 	public void modulesAreBuiltFromTheirClassNamesWithTheirData() {
-		Robolectric.buildActivity(Host.class).setup();
+		Robolectric.buildActivity(LibraryExample.Host.class).setup();
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("purchase.store.item", "coins_01");
 
@@ -93,7 +89,7 @@ public class FrameworkCoreTest {
 
 	@Test
 	public void activityResultsReachTheListenerOfTheirRequestCode() {
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		LibraryExample.Host host = Robolectric.buildActivity(LibraryExample.Host.class).setup().get();
 		final List<String> results = new ArrayList<String>();
 		IActivityResultListener first = (requestCode, resultCode, data) -> results.add("first " + resultCode);
 		IActivityResultListener second = (requestCode, resultCode, data) -> results.add("second " + resultCode);

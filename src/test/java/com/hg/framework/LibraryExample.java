@@ -85,7 +85,7 @@ public class LibraryExample {
 		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** Issue 8: player, achievements, scores, requests, quests and avatar of the Google Play backend */
+	/** Player, achievements, scores, requests, quests and avatar of the Google Play backend */
 	@Test
 	public void socialGaming() throws Exception {
 		final PlayGamesHost host = start("Social gaming (SocialGamingBackendGooglePlay on the Google Play games stand-in)");
@@ -168,7 +168,7 @@ public class LibraryExample {
 		SocialGamingManager.unregisterBackendListener(listener);
 	}
 
-	/** Issue 9: saved games (snapshots) of the Google Play backend */
+	/** Saved games (snapshots) of the Google Play backend */
 	@Test
 	public void cloudStorage() throws Exception {
 		final PlayGamesHost host = start("Cloud storage (CloudStorageBackendGooglePlay on the Google Play games stand-in)");
@@ -236,7 +236,7 @@ public class LibraryExample {
 		CloudStorageManager.unregisterBackendListener(listener);
 	}
 
-	/** Issue 9: turn-based matches of the Google Play backend */
+	/** Turn-based matches of the Google Play backend */
 	@Test
 	public void multiplayer() throws Exception {
 		final PlayGamesHost host = start("Turn-based multiplayer (MultiplayerBackendGooglePlay on the Google Play games stand-in)");

@@ -157,7 +157,7 @@ public class MainOptionsTest {
 		shadowOf(main).clickMenuItem(R.id.settings_info);
 		AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
 		String text = shadowOf(info).getMessage().toString();
-		assertTrue(text, text.contains("Copyright") && text.contains("vendor") && text.contains("Guns'n'Glory 2")
+		assertTrue(text, text.contains("Copyright") && text.contains("vendor") && text.contains("\nGame\n")
 				&& text.contains("Support") && text.endsWith("v1.4.11"));
 		assertEquals("Privacy Policy", info.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 

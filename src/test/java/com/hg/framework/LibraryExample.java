@@ -286,9 +286,29 @@ public class LibraryExample {
 		PlayGamesHost.idle();
 
 		step("bob invites ann to a match from his device and takes the first turn");
-		final String invitation = Games.TurnBasedMultiplayer.createMatch(bob.getApiClient(), com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig.builder()
-				.addInvitedPlayers(new ArrayList<String>(Arrays.asList("ann@example.com"))).build()).await().getMatch().getMatchId();
-		Games.TurnBasedMultiplayer.takeTurn(bob.getApiClient(), invitation, bytes("bob: d2-d4"), "p_2");
+		final String invitation = invite(bob, "bob: d2-d4");
+		PlayGamesHost.idle();
+
+		step("ann opens the inbox; in it (her Play Games client) she accepts the invitation, and the inbox answers with the match; she sends a turn");
+		final GameHelper inbox = host.device("ann@example.com");
+		multiplayer.checkGames();
+		host.answer(host.screen(), Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_TURN_BASED_MATCH,
+				Games.TurnBasedMultiplayer.acceptInvitation(inbox.getApiClient(), invitation).await().getMatch()));
+		multiplayer.sendTurnData(invitation, "", bytes("ann: d7-d5"));
+		PlayGamesHost.idle();
+
+		step("bob invites ann to two more matches; she declines one in the inbox, then he cancels the other; the resumable matches before and after");
+		final String declined = invite(bob, "bob: c2-c4");
+		final String withdrawn = invite(bob, "bob: g1-f3");
+		multiplayer.requestResumableMatches();
+		PlayGamesHost.idle();
+		Games.TurnBasedMultiplayer.declineInvitation(inbox.getApiClient(), declined);
+		PlayGamesHost.idle();
+		multiplayer.requestResumableMatches();
+		PlayGamesHost.idle();
+		Games.TurnBasedMultiplayer.cancelMatch(bob.getApiClient(), withdrawn);
+		PlayGamesHost.idle();
+		multiplayer.requestResumableMatches();
 		PlayGamesHost.idle();
 
 		step("ask for the player's avatar");
@@ -301,6 +321,14 @@ public class LibraryExample {
 
 		multiplayer.dispose();
 		MultiplayerManager.unregisterBackendListener(listener);
+	}
+
+	/** @return a match to which a player of another device invites ann, passing her the turn after his first */
+	private static String invite(GameHelper from, String turn) {
+		final String match = Games.TurnBasedMultiplayer.createMatch(from.getApiClient(), com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig.builder()
+				.addInvitedPlayers(new ArrayList<String>(Arrays.asList("ann@example.com"))).build()).await().getMatch().getMatchId();
+		Games.TurnBasedMultiplayer.takeTurn(from.getApiClient(), match, bytes(turn), "p_2");
+		return match;
 	}
 
 	/** The purchase-item dialog: its buttons and the purchase it asks the billing module for */

@@ -160,6 +160,37 @@ public class MultiplayerBackendGooglePlayTest {
 				"onInvitationReceived(mp, bob@example.com)"), host.take());
 	}
 
+	/** @return a match to which bob invites ann, passing her the first turn */
+	private String invitationFromBob() {
+		final String match = Games.TurnBasedMultiplayer.createMatch(bob.getApiClient(), TurnBasedMatchConfig.builder()
+				.addInvitedPlayers(new ArrayList<String>(Arrays.asList("ann@example.com"))).build()).await().getMatch().getMatchId();
+		Games.TurnBasedMultiplayer.takeTurn(bob.getApiClient(), match, bytes("bob 1"), "p_2");
+		return match;
+	}
+
+	@Test
+	public void anInvitationAcceptedInTheInboxIsPlayedAndOneDeclinedOrCancelledGoesAway() {
+		final String accepted = invitationFromBob();
+		final String declined = invitationFromBob();
+		final String cancelled = invitationFromBob();
+		final GameHelper inbox = host.device("ann@example.com");
+		host.take();
+
+		backend.checkGames();
+		host.answer(host.screen(), Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_TURN_BASED_MATCH,
+				Games.TurnBasedMultiplayer.acceptInvitation(inbox.getApiClient(), accepted).await().getMatch()));
+		backend.sendTurnData(accepted, "", bytes("ann 1"));
+		Games.TurnBasedMultiplayer.declineInvitation(inbox.getApiClient(), declined);
+		Games.TurnBasedMultiplayer.cancelMatch(bob.getApiClient(), cancelled);
+		backend.requestResumableMatches();
+		assertEquals(Arrays.asList("onCreateTurnbasedMatch(mp, " + accepted + ", [p_1, p_2], 1, MATCH_STATUS_MY_TURN, \"bob 1\", false)",
+				"onResumeMatchSuccess(mp, " + accepted + ")", "onInvitationRemoved(mp, " + accepted + ")",
+				"onCreateTurnbasedMatch(mp, " + accepted + ", [p_1, p_2], 1, MATCH_STATUS_MY_TURN, \"bob 1\", false)", "onMatchReceived(mp, " + accepted + ")",
+				"onCreateTurnbasedMatch(mp, " + accepted + ", [p_1, p_2], 0, MATCH_STATUS_THEIR_TURN, \"ann 1\", false)", "onSendTurndataSuccess(mp, " + accepted + ")",
+				"onInvitationRemoved(mp, " + declined + ")", "onInvitationRemoved(mp, " + cancelled + ")", "onRequestResumableMatchesSuccess(mp, 0)"), events());
+		assertEquals("ann 1", new String(onTurn(bob, accepted).getData(), StandardCharsets.UTF_8));
+	}
+
 	@Test
 	public void finishingCompletesAMatchThatBothJoinedAndCancelsOneNobodyElseJoined() {
 		final String alone = startWithBob();
@@ -186,16 +217,24 @@ public class MultiplayerBackendGooglePlayTest {
 	}
 
 	@Test
-	public void leavingOnThePlayersTurnPassesTheTurnOn() {
+	public void leavingOnThePlayersTurnPassesTheTurnOnAndTheInvitersLeaveEndsTheInvitation() {
 		final String match = startWithBob();
+		backend.sendTurnData(match, "", bytes("ann 1"));
+		PlayGamesHost.idle();
+		Games.TurnBasedMultiplayer.takeTurn(bob.getApiClient(), match, bytes("bob 1"), "p_1");
+		final String invited = startWithBob();
+		backend.sendTurnData(invited, "", bytes("ann 1"));
 		host.take();
 		backend.leaveTurnBasedGame(match);
 		PlayGamesHost.idle();
 		backend.leaveTurnBasedGame(match);
 		backend.leaveTurnBasedGame(null);
-		assertEquals(Arrays.asList("onLeaveMatchSuccess(mp, " + match + ")", "onLeaveMatchFailure(mp, null)", "onLeaveMatchFailure(mp, " + match + ")"), events());
-		assertEquals(match, Games.TurnBasedMultiplayer.loadMatchesByStatus(bob.getApiClient(), new int[] {TurnBasedMatch.MATCH_TURN_STATUS_INVITED})
-				.await().getMatches().getInvitations().get(0).getInvitationId());
+		Games.TurnBasedMultiplayer.leaveMatch(host.device("ann@example.com").getApiClient(), invited);
+		assertEquals(Arrays.asList("onLeaveMatchSuccess(mp, " + match + ")", "onLeaveMatchFailure(mp, null)", "onLeaveMatchFailure(mp, " + match + ")",
+				"onMatchRemoved(mp, " + invited + ")"), events());
+		assertEquals("bob 1", new String(onTurn(bob, match).getData(), StandardCharsets.UTF_8));
+		assertEquals(0, Games.TurnBasedMultiplayer.loadMatchesByStatus(bob.getApiClient(), new int[] {TurnBasedMatch.MATCH_TURN_STATUS_INVITED})
+				.await().getMatches().getInvitations().getCount());
 	}
 
 	@Test

@@ -5,6 +5,6 @@ public interface OnInvitationReceivedListener {
 
 	void onInvitationReceived(Invitation invitation);
 
-	/** the match of the invitation was cancelled, or the invitation was accepted on another client */
+	/** the invitation was accepted or declined on another client, or its match was cancelled */
 	void onInvitationRemoved(String invitationId);
 }

@@ -5,5 +5,6 @@ public interface OnTurnBasedMatchUpdateReceivedListener {
 
 	void onTurnBasedMatchReceived(TurnBasedMatch match);
 
+	/** the player left the match on another client */
 	void onTurnBasedMatchRemoved(String matchId);
 }

@@ -28,7 +28,10 @@ import static com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch.
  * The creator of a match takes the first turn; after a turn the invited players get their
  * invitations. A turn passed to no one goes to an open auto-match slot: the match then waits
  * (AUTO_MATCHING) until a player whose criteria fit creates a match, joins it and takes the turn.
- * The other clients of the joined participants are told of each change.
+ * An invited player accepts (joins) or declines; a declined invitation ends the match, as does a
+ * leave that takes the last joined participant. The other clients of the joined participants are
+ * told of each change, invited players of invitations that go away, and a player who left of the
+ * match that is gone from his list.
  */
 public final class TurnBasedMultiplayer {
 
@@ -228,6 +231,38 @@ public final class TurnBasedMultiplayer {
 		}
 	}
 
+	/** The invited player joins the match; the invitation goes away on the player's other clients. */
+	public PendingResult<InitiateMatchResult> acceptInvitation(GoogleApiClient client, String invitationId) {
+		GamesService service = client.service(API_GAMES);
+		String me = client.getPlayer().getPlayerId();
+		synchronized (service) {
+			Match match = matches(service).get(invitationId);
+			Part part = match == null ? null : match.of(me);
+			int status = check(match, part != null && part.status == STATUS_INVITED && match.running(), null, false);
+			if (status == STATUS_OK) {
+				part.status = STATUS_JOINED;
+				client.getService().tell(me, client, OnInvitationReceivedListener.class, listener -> listener.onInvitationRemoved(invitationId));
+				update(client, match);
+			}
+			return new PendingResult<>(new InitiateMatchResult(status, view(match, me)));
+		}
+	}
+
+	/** Declines an invitation, which ends its match; the invitation goes away on the player's other clients. */
+	public void declineInvitation(GoogleApiClient client, String invitationId) {
+		GamesService service = client.service(API_GAMES);
+		String me = client.getPlayer().getPlayerId();
+		synchronized (service) {
+			Match match = matches(service).get(invitationId);
+			Part part = match == null ? null : match.of(me);
+			if (part != null && part.status == STATUS_INVITED && match.running()) {
+				part.status = STATUS_DECLINED;
+				client.getService().tell(me, client, OnInvitationReceivedListener.class, listener -> listener.onInvitationRemoved(invitationId));
+				cancel(client, match);
+			}
+		}
+	}
+
 	public PendingResult<CancelMatchResult> cancelMatch(GoogleApiClient client, String matchId) {
 		GamesService service = client.service(API_GAMES);
 		String me = client.getPlayer().getPlayerId();
@@ -235,11 +270,7 @@ public final class TurnBasedMultiplayer {
 			Match match = matches(service).get(matchId);
 			Part part = match == null ? null : match.of(me);
 			int status = check(match, part != null && part.status == STATUS_JOINED && match.running(), null, false);
-			if (status == STATUS_OK) {
-				match.status = MATCH_STATUS_CANCELED;
-				match.pending = null;
-				update(client, match);
-			}
+			if (status == STATUS_OK) cancel(client, match);
 			return new PendingResult<>(new CancelMatchResult(status, matchId));
 		}
 	}
@@ -339,10 +370,25 @@ public final class TurnBasedMultiplayer {
 		update(client, match);
 	}
 
+	/** A match that no joined participant is left in is cancelled. */
 	private static void leave(GoogleApiClient client, Match match, Part part, String pendingParticipantId) {
 		part.status = STATUS_LEFT;
-		if (part.id.equals(match.pending)) passTurn(client, match, pendingParticipantId);
+		client.getService().tell(part.player.getPlayerId(), client, OnTurnBasedMatchUpdateReceivedListener.class, listener -> listener.onTurnBasedMatchRemoved(match.id));
+		boolean joined = false;
+		for (Part other : match.parts) joined |= other.status == STATUS_JOINED;
+		if (!joined) cancel(client, match);
+		else if (part.id.equals(match.pending)) passTurn(client, match, pendingParticipantId);
 		else update(client, match);
+	}
+
+	/** The invitations to a cancelled match go away. */
+	private static void cancel(GoogleApiClient client, Match match) {
+		match.status = MATCH_STATUS_CANCELED;
+		match.pending = null;
+		for (Part part : match.parts) {
+			if (part.status == STATUS_INVITED) client.getService().tell(part.player.getPlayerId(), client, OnInvitationReceivedListener.class, listener -> listener.onInvitationRemoved(match.id));
+		}
+		update(client, match);
 	}
 
 	/** Tells the other clients of the joined participants of the change. */

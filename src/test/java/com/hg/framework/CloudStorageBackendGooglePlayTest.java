@@ -1,5 +1,6 @@
 package com.hg.framework;
 
+import static com.hg.framework.PlayGamesHost.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -22,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -48,10 +48,6 @@ public class CloudStorageBackendGooglePlayTest {
 	public void tearDown() {
 		backend.dispose();
 		CloudStorageManager.unregisterBackendListener(listener);
-	}
-
-	private static byte[] bytes(String text) {
-		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** @return the events with the time stamps left out */

@@ -1,5 +1,6 @@
 package com.hg.framework;
 
+import static com.hg.framework.PlayGamesHost.bytes;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -52,7 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,10 +79,6 @@ public class LibraryExample {
 
 	private static void step(String what) {
 		System.out.println("> " + what);
-	}
-
-	private static byte[] bytes(String text) {
-		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** Player, achievements, scores, requests, quests and avatar of the Google Play backend */
@@ -286,7 +282,7 @@ public class LibraryExample {
 		PlayGamesHost.idle();
 
 		step("bob invites ann to a match from his device and takes the first turn");
-		final String invitation = invite(bob, "bob: d2-d4");
+		final String invitation = PlayGamesHost.invite(bob, "bob: d2-d4");
 		PlayGamesHost.idle();
 
 		step("ann opens the inbox; in it (her Play Games client) she accepts the invitation, and the inbox answers with the match; she sends a turn");
@@ -298,8 +294,8 @@ public class LibraryExample {
 		PlayGamesHost.idle();
 
 		step("bob invites ann to two more matches; she declines one in the inbox, then he cancels the other; the resumable matches before and after");
-		final String declined = invite(bob, "bob: c2-c4");
-		final String withdrawn = invite(bob, "bob: g1-f3");
+		final String declined = PlayGamesHost.invite(bob, "bob: c2-c4");
+		final String withdrawn = PlayGamesHost.invite(bob, "bob: g1-f3");
 		multiplayer.requestResumableMatches();
 		PlayGamesHost.idle();
 		Games.TurnBasedMultiplayer.declineInvitation(inbox.getApiClient(), declined);
@@ -321,14 +317,6 @@ public class LibraryExample {
 
 		multiplayer.dispose();
 		MultiplayerManager.unregisterBackendListener(listener);
-	}
-
-	/** @return a match to which a player of another device invites ann, passing her the turn after his first */
-	private static String invite(GameHelper from, String turn) {
-		final String match = Games.TurnBasedMultiplayer.createMatch(from.getApiClient(), com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig.builder()
-				.addInvitedPlayers(new ArrayList<String>(Arrays.asList("ann@example.com"))).build()).await().getMatch().getMatchId();
-		Games.TurnBasedMultiplayer.takeTurn(from.getApiClient(), match, bytes(turn), "p_2");
-		return match;
 	}
 
 	/** The purchase-item dialog: its buttons and the purchase it asks the billing module for */

@@ -1,5 +1,6 @@
 package com.hg.framework;
 
+import static com.hg.framework.PlayGamesHost.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,10 +57,6 @@ public class MultiplayerBackendGooglePlayTest {
 	public void tearDown() {
 		backend.dispose();
 		MultiplayerManager.unregisterBackendListener(listener);
-	}
-
-	private static byte[] bytes(String text) {
-		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/** @return the events other than the participants' */
@@ -131,9 +128,7 @@ public class MultiplayerBackendGooglePlayTest {
 
 	@Test
 	public void resumableMatchesCountInvitationsAndMatchesOnThePlayersTurn() {
-		final String invitation = Games.TurnBasedMultiplayer.createMatch(bob.getApiClient(), TurnBasedMatchConfig.builder()
-				.addInvitedPlayers(new ArrayList<String>(Arrays.asList("ann@example.com"))).build()).await().getMatch().getMatchId();
-		Games.TurnBasedMultiplayer.takeTurn(bob.getApiClient(), invitation, bytes("bob 1"), "p_2");
+		PlayGamesHost.invite(bob, "bob 1");
 		final String mine = startWithBob();
 		startWithBob();
 		backend.sendTurnData(host.last("onStartTurnbasedGameSuccess")[1].toString(), null, bytes("ann 1"));
@@ -160,19 +155,11 @@ public class MultiplayerBackendGooglePlayTest {
 				"onInvitationReceived(mp, bob@example.com)"), host.take());
 	}
 
-	/** @return a match to which bob invites ann, passing her the first turn */
-	private String invitationFromBob() {
-		final String match = Games.TurnBasedMultiplayer.createMatch(bob.getApiClient(), TurnBasedMatchConfig.builder()
-				.addInvitedPlayers(new ArrayList<String>(Arrays.asList("ann@example.com"))).build()).await().getMatch().getMatchId();
-		Games.TurnBasedMultiplayer.takeTurn(bob.getApiClient(), match, bytes("bob 1"), "p_2");
-		return match;
-	}
-
 	@Test
 	public void anInvitationAcceptedInTheInboxIsPlayedAndOneDeclinedOrCancelledGoesAway() {
-		final String accepted = invitationFromBob();
-		final String declined = invitationFromBob();
-		final String cancelled = invitationFromBob();
+		final String accepted = PlayGamesHost.invite(bob, "bob 1");
+		final String declined = PlayGamesHost.invite(bob, "bob 1");
+		final String cancelled = PlayGamesHost.invite(bob, "bob 1");
 		final GameHelper inbox = host.device("ann@example.com");
 		host.take();
 

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
 import com.google.games.GameHelper;
 import com.hg.framework.manager.ModuleBackend;
 
@@ -20,6 +22,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -58,6 +61,18 @@ class PlayGamesHost {
 		final B backend = (B) Class.forName(className).getConstructor(String.class, HashMap.class).newInstance(moduleIdentifier, data);
 		backend.init();
 		return backend;
+	}
+
+	static byte[] bytes(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** @return a match to which the player of another device invites ann, passing her the turn after his first */
+	static String invite(GameHelper from, String turn) {
+		final String match = Games.TurnBasedMultiplayer.createMatch(from.getApiClient(), TurnBasedMatchConfig.builder()
+				.addInvitedPlayers(new ArrayList<String>(Arrays.asList("ann@example.com"))).build()).await().getMatch().getMatchId();
+		Games.TurnBasedMultiplayer.takeTurn(from.getApiClient(), match, bytes(turn), "p_2");
+		return match;
 	}
 
 	static void idle() {

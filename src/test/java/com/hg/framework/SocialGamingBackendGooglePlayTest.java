@@ -1,5 +1,6 @@
 package com.hg.framework;
 
+import static com.hg.framework.PlayGamesHost.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,10 +60,6 @@ public class SocialGamingBackendGooglePlayTest {
 
 	private List<String> events() {
 		return host.take();
-	}
-
-	private static byte[] bytes(String text) {
-		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	private static String steps(GameHelper device, String storeId) {

@@ -241,7 +241,7 @@ public final class TurnBasedMultiplayer {
 			int status = check(match, part != null && part.status == STATUS_INVITED && match.running(), null, false);
 			if (status == STATUS_OK) {
 				part.status = STATUS_JOINED;
-				client.getService().tell(me, client, OnInvitationReceivedListener.class, listener -> listener.onInvitationRemoved(invitationId));
+				invitationRemoved(client, me, invitationId);
 				update(client, match);
 			}
 			return new PendingResult<>(new InitiateMatchResult(status, view(match, me)));
@@ -257,7 +257,7 @@ public final class TurnBasedMultiplayer {
 			Part part = match == null ? null : match.of(me);
 			if (part != null && part.status == STATUS_INVITED && match.running()) {
 				part.status = STATUS_DECLINED;
-				client.getService().tell(me, client, OnInvitationReceivedListener.class, listener -> listener.onInvitationRemoved(invitationId));
+				invitationRemoved(client, me, invitationId);
 				cancel(client, match);
 			}
 		}
@@ -386,9 +386,14 @@ public final class TurnBasedMultiplayer {
 		match.status = MATCH_STATUS_CANCELED;
 		match.pending = null;
 		for (Part part : match.parts) {
-			if (part.status == STATUS_INVITED) client.getService().tell(part.player.getPlayerId(), client, OnInvitationReceivedListener.class, listener -> listener.onInvitationRemoved(match.id));
+			if (part.status == STATUS_INVITED) invitationRemoved(client, part.player.getPlayerId(), match.id);
 		}
 		update(client, match);
+	}
+
+	/** Tells the player's clients, but the one that caused it, that an invitation went away. */
+	private static void invitationRemoved(GoogleApiClient client, String playerId, String invitationId) {
+		client.getService().tell(playerId, client, OnInvitationReceivedListener.class, listener -> listener.onInvitationRemoved(invitationId));
 	}
 
 	/** Tells the other clients of the joined participants of the change. */

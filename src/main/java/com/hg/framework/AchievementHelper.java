@@ -236,8 +236,8 @@ class AchievementHelper {
 					achievementBuffer.release();
 					return;
 				}
-				// On any other status nothing is marked loaded. The request flag stays set, so
-				// queued calls wait until clearAchievementCache allows a new load.
+				// On any other status nothing is marked loaded. Queued calls and a waiting request
+				// are answered as failed, and the next call requests a new load.
 				if ( statusCode == GamesStatusCodes.STATUS_OK ) {
 					int num_achievements = achievementBuffer.getCount();
 					if(mEnableDebugLogs && logStatusData!=null) {
@@ -299,6 +299,16 @@ class AchievementHelper {
 					mPendingSetAchievementProgressCalls.clear();
 					if ( mHasPendingRequestAchievementCall ) {
 						requestAchievements();
+					}
+					mHasPendingRequestAchievementCall = false;
+				} else {
+					mAchievementCacheRequested = false;
+					for ( int i = 0; i < mPendingSetAchievementProgressCalls.size(); ++i ) {
+						SocialGamingManager.fireOnFailedToSubmitAchievement(mBackend.getModuleIdentifier(), mPendingSetAchievementProgressCalls.get(i).mAchievementId);
+					}
+					mPendingSetAchievementProgressCalls.clear();
+					if ( mHasPendingRequestAchievementCall ) {
+						SocialGamingManager.fireOnFailedToReceiveAchievements(mBackend.getModuleIdentifier());
 					}
 					mHasPendingRequestAchievementCall = false;
 				}

@@ -497,13 +497,13 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 			FrameworkWrapper.logDebug(buffer.toString());
 		}
 		
+		// Both cache entries are removed on this thread before the delete result is known, so a
+		// failed delete also leaves no cached metadata or open snapshot. element is null when the
+		// name was never loaded or selected.
+		final SnapshotMetadata element = mSnapshotMetaData.remove(snapshotIdentifier);
+		mOpenSnapshots.remove(snapshotIdentifier);
 		AsyncTask<Void, Void, Snapshots.DeleteSnapshotResult> task = new AsyncTask<Void, Void, Snapshots.DeleteSnapshotResult>() {
 			protected Snapshots.DeleteSnapshotResult doInBackground(Void... params) {
-				// Both cache entries are removed before the delete result is known, so a failed
-				// delete also leaves no cached metadata or open snapshot. element is null when the
-				// name was never loaded or selected.
-				SnapshotMetadata element = mSnapshotMetaData.remove(snapshotIdentifier);
-				mOpenSnapshots.remove(snapshotIdentifier);
 				return SnapshotAPI.delete(mGameHelper, element);								
 			}
 
@@ -618,11 +618,11 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 						CloudStorageManager.fireOnOpenSnapshotSuccess(mModuleIdentifier, snapshotIdentifier, false);
 					}					
 					else if ( statusCode == 4004 ) {
-						// remove cached conflict contents
-						mConflictContents.remove(snapshotIdentifier);
-						// A new conflict drops the previously kept data and reports the new
-						// conflict through the conflict events only.
-						mConflictIdentifier.remove(snapshotIdentifier);
+						// keep the new conflict's contents in place of the old ones
+						mConflictContents.put(snapshotIdentifier, result.getResolutionSnapshotContents());
+						// A new conflict replaces the previously kept data, so it can be resolved
+						// next, and is reported through the conflict events only.
+						mConflictIdentifier.put(snapshotIdentifier, result.getSnapshot().getMetadata().getSnapshotId());
 						
 						// fire create native snapshot for both snapshot versions and fire on conflict detected event
 						receivedSnapshotConflictData(result, snapshotIdentifier);

@@ -413,6 +413,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		// helper and fires no success or failure event.
 		if (resultCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED)
 		{
+			if (requestCode == activityResultSelectPlayers) dropPendingMatchRequest();
 			mGameHelper.checkForSignOut(resultCode);
 		}
 		else if (requestCode == activityResultSelectPlayers)
@@ -421,6 +422,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 			{
 				if (data == null)
 				{
+					dropPendingMatchRequest();
 	        		MultiplayerManager.fireOnStartTurnbasedGameFailure(mModuleIdentifier, false);
 				}
 				else
@@ -499,6 +501,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 			{
 				// The flag is true only when the picker returned a result other than RESULT_OK.
 				// Missing data or a failed create passes false.
+				dropPendingMatchRequest();
 				MultiplayerManager.fireOnStartTurnbasedGameFailure(mModuleIdentifier, true);
 			}
 		}
@@ -604,8 +607,8 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 	            		
 	            		InvitationBuffer invites = response.getInvitations();
 	            		bufferCount += invites.getCount();
-	        			// Data buffers are released once read; matches are only used inside the
-	        			// loop, before release.
+	        			// Data buffers are released once read; matches are used inside the loop,
+	        			// before release, and cached as frozen copies.
 	        			invites.release();
 	            		
 	            		TurnBasedMatchBuffer buffer = response.getMyTurnMatches();
@@ -631,7 +634,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 									
 									FrameworkWrapper.logDebug(logBuffer.toString());
 								}
-	            				knownMatches.put(match.getMatchId(), match);
+	            				knownMatches.put(match.getMatchId(), match.freeze());
 	            				createNativeMatch(match, false);
 	            			}
 	            		}
@@ -763,7 +766,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		if (isAuthorized() && matchId != null && matchId.length() > 0)
 		{
 			TurnBasedMatch match = knownMatches.get(matchId);
-			// An id missing from knownMatches fires no finish callback at all.
+			// An id missing from knownMatches fires a finish failure.
 			if (match != null)
 			{
 				ParticipantResult[] results = null;
@@ -865,6 +868,10 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					    }
 					});
 				}
+			}
+			else
+			{
+				MultiplayerManager.fireOnFinishMatchFailure(mModuleIdentifier, matchId);
 			}
 		}
 		else
@@ -1130,6 +1137,13 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
     private Activity getActivity()
     {
     	return FrameworkWrapper.getActivity();
+    }
+
+    /** Removes the mask and variant that startTurnBasedGame queued for a picker result that starts no match */
+    private void dropPendingMatchRequest()
+    {
+    	if (pendingBitmask.size() > 0) pendingBitmask.remove(0);
+    	if (pendingVariant.size() > 0) pendingVariant.remove(0);
     }
 
 	/**

@@ -2,6 +2,7 @@ package com.hg.framework;
 
 import android.content.Intent;
 
+import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotContents;
@@ -103,8 +104,8 @@ class SnapshotAPI {
 		Snapshots.OpenSnapshotResult openSnapshotResult = null;
 		try {
 			if(isAuthorized(gameHelper)) {
-					Games.Snapshots.open(gameHelper.getApiClient(), fileName, create);
-					openSnapshotResult = Games.Snapshots.open(gameHelper.getApiClient(), fileName, create).await();
+					PendingResult<Snapshots.OpenSnapshotResult> pendingResult = Games.Snapshots.open(gameHelper.getApiClient(), fileName, create);
+					openSnapshotResult = pendingResult.await();
 			}
 		} catch (final Exception e) {
 			FrameworkWrapper.logError("Error opening snapshot: " + e.getMessage());

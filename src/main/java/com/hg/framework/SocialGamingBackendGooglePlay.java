@@ -109,6 +109,7 @@ public class SocialGamingBackendGooglePlay implements
             try {
                 InputStream in = new URL(imageUrl).openStream();
                 mBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 FrameworkWrapper.logError("SocialGamingBackendGooglePlay: DownloadImageTask Error " + e.getMessage());
             }

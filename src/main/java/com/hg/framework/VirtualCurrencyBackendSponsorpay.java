@@ -48,7 +48,7 @@ public class VirtualCurrencyBackendSponsorpay implements VirtualCurrencyBackend,
 
 	/**
 	 * Posted on mCurrencyHandler. Every response, success or error, schedules the next poll, so
-	 * once started the loop keeps running.
+	 * once started the loop keeps running until dispose.
 	 */
 	private Runnable currencyRunner = new Runnable() {
 		@Override
@@ -175,6 +175,7 @@ public class VirtualCurrencyBackendSponsorpay implements VirtualCurrencyBackend,
 		SponsorpayManager.dispose();
 		
         PluginRegistry.unregisterActivityResultListener(mCurrencyRequestCode);
+        mCurrencyHandler.removeCallbacks(currencyRunner);
 	}
 
 	@Override
@@ -212,7 +213,9 @@ public class VirtualCurrencyBackendSponsorpay implements VirtualCurrencyBackend,
 		// within sTimerData.
 		if(success && mTimerIndex < sTimerData.length - 1)
 			mTimerIndex++;
-		// Seconds converted to milliseconds, e.g. 300 becomes 300000.
+		// Seconds converted to milliseconds, e.g. 300 becomes 300000. A poll still waiting is
+		// replaced, so only one poll loop runs.
+		mCurrencyHandler.removeCallbacks(currencyRunner);
 		mCurrencyHandler.postDelayed(currencyRunner, sTimerData[mTimerIndex] * 1000);
 	}
 	

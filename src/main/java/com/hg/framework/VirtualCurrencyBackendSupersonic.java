@@ -50,7 +50,7 @@ public class VirtualCurrencyBackendSupersonic
     /**
      * Each run asks the SDK for credits. If the SDK answers through onOfferwallAdCredited or
      * onGetOfferwallCreditsFailed, both schedule the next run, so polling continues at the capped
-     * interval once it has started.
+     * interval once it has started, until dispose.
      */
     private Runnable mCurrencyRunner = new Runnable()
     {
@@ -165,6 +165,7 @@ public class VirtualCurrencyBackendSupersonic
             FrameworkWrapper.logDebug(buffer.toString());
         }
         PluginRegistry.unregisterActivityLifecycleListener(this);
+        mCurrencyHandler.removeCallbacks(mCurrencyRunner);
     }
     
     /**
@@ -226,8 +227,9 @@ public class VirtualCurrencyBackendSupersonic
         {
             ++mTimerIndex;
         }
-        // The same Runnable is posted again without removing earlier posts. Calling this while a
-        // poll is pending leaves two runs queued.
+        // A run still waiting is replaced, so calling this while a poll is pending leaves one run
+        // queued.
+        mCurrencyHandler.removeCallbacks(mCurrencyRunner);
         mCurrencyHandler.postDelayed(mCurrencyRunner, sTimerData[mTimerIndex]*1000);     
     }
     
@@ -332,6 +334,9 @@ public class VirtualCurrencyBackendSupersonic
             buffer.append("\n    Thread: ").append(FrameworkWrapper.getThreadInfo());
             FrameworkWrapper.logDebug(buffer.toString());
         }
+		// The offerwall did not show, so the SDK may pause again and the caller hears it closed.
+		mOfferwallVisible = false;
+		VirtualCurrencyManager.fireOnOfferwallClosed(mModuleIdentifier);
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class CloudStorageBackendGooglePlayTest {
 	}
 
 	@Test
-	public void aNewerConflictWhileResolvingIsReportedAndItsDataMustBeOpenedAgain() {
+	public void aNewerConflictWhileResolvingIsReportedAndResolvedNext() {
 		save("slot1", "Level 3", 125, "level=3");
 		backend.openSnapshot("slot1", false);
 		PlayGamesHost.idle();
@@ -156,12 +156,9 @@ public class CloudStorageBackendGooglePlayTest {
 		backend.resolveSnapshotConflict("slot1", second, "Level 6", 150, bytes("level=6"));
 		PlayGamesHost.idle();
 		backend.openSnapshot("slot1", false);
-		PlayGamesHost.idle();
-		backend.resolveSnapshotConflict("slot1", second, "Level 6", 150, bytes("level=6"));
 		final List<String> events = events();
-		assertEquals(Arrays.asList("onOpenSnapshotConflict(cs, slot1, " + second + ")", "onOpenSnapshotFailure(cs, slot1)",
-				"onOpenSnapshotConflict(cs, slot1, " + second + ")", "onOpenSnapshotSuccess(cs, slot1, false)"),
-				Arrays.asList(events.get(2), events.get(3), events.get(6), events.get(7)));
+		assertEquals(Arrays.asList("onOpenSnapshotConflict(cs, slot1, " + second + ")", "onOpenSnapshotSuccess(cs, slot1, false)",
+				"onCreateNativeSnapshot(cs, slot1, Level 6, 150, \"level=6\")", "onOpenSnapshotSuccess(cs, slot1, false)"), events.subList(2, 6));
 		assertEquals("onCreateNativeConflictDataLocal(cs, " + second + ", slot1, Level 3, 125, \"level=5\")", events.get(0));
 	}
 

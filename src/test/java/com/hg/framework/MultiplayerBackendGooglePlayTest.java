@@ -3,6 +3,7 @@ package com.hg.framework;
 import static com.hg.framework.PlayGamesHost.bytes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.multiplayer.Multiplayer;
+import com.google.android.gms.games.multiplayer.realtime.RoomConfig;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatch;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchBuffer;
 import com.google.android.gms.games.multiplayer.turnbased.TurnBasedMatchConfig;
@@ -107,6 +109,18 @@ public class MultiplayerBackendGooglePlayTest {
 	}
 
 	@Test
+	public void aPickerThatStartsNoMatchLeavesNoVariantForTheNextMatch() {
+		final String waiting = Games.TurnBasedMultiplayer.createMatch(bob.getApiClient(), TurnBasedMatchConfig.builder()
+				.setAutoMatchCriteria(RoomConfig.createAutoMatchCriteria(1, 1, 0)).setVariant(2).build()).await().getMatch().getMatchId();
+		Games.TurnBasedMultiplayer.takeTurn(bob.getApiClient(), waiting, bytes("bob 1"), null);
+		backend.startTurnBasedGame(true, 1, 1, 0, 2);
+		host.answer(host.screen(), Activity.RESULT_CANCELED, null);
+		backend.startTurnBasedGame(true, 1, 1, 0, 0);
+		host.answer(host.screen(), Activity.RESULT_OK, new Intent().putExtra(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, 1).putExtra(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS, 1));
+		assertNotEquals(waiting, host.last("onStartTurnbasedGameSuccess")[1]);
+	}
+
+	@Test
 	public void turnDataGoesToTheNextParticipantAndBackFromTheOtherDevice() {
 		final String match = startWithBob();
 		host.take();
@@ -196,7 +210,7 @@ public class MultiplayerBackendGooglePlayTest {
 		backend.finishTurnBasedGame(alone, null, null);
 		backend.finishTurnBasedGame("match-9", null, null);
 		backend.finishTurnBasedGame("", null, null);
-		assertEquals(Arrays.asList("onFinishMatchFailure(mp, )", "onCreateTurnbasedMatch(mp, " + both + ", [p_1, p_2], 0, MATCH_STATUS_COMPLETE, \"ann wins\", false)",
+		assertEquals(Arrays.asList("onFinishMatchFailure(mp, match-9)", "onFinishMatchFailure(mp, )", "onCreateTurnbasedMatch(mp, " + both + ", [p_1, p_2], 0, MATCH_STATUS_COMPLETE, \"ann wins\", false)",
 				"onFinishMatchSuccess(mp, " + both + ")", "onFinishMatchSuccess(mp, " + alone + ")"), events());
 		assertEquals(TurnBasedMatch.MATCH_STATUS_COMPLETE, onTurn(bob, both).getStatus());
 		backend.cancelTurnBasedGame(alone);

@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
+import com.google.android.gms.games.GamesService;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.request.GameRequest;
 import com.google.games.GameHelper;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -125,6 +127,19 @@ public class SocialGamingBackendGooglePlayTest {
 		backend.unlockAchievement("TYPO", true);
 		backend.unlockAchievement("UNKNOWN", true);
 		assertEquals(Arrays.asList("onAchievementSubmitted(sg, FIRST_WIN)", "onFailedToSubmitAchievement(sg, TYPO)", "onFailedToSubmitAchievement(sg, UNKNOWN)"), events());
+	}
+
+	@Test
+	public void aFailedStoreLoadFailsTheWaitingCallsAndTheNextCallLoadsAgain() {
+		final GamesService service = GamesService.of(RuntimeEnvironment.getApplication());
+		service.offline = true;
+		backend.unlockAchievement("FIRST_WIN", true);
+		backend.requestAchievements();
+		assertEquals(Arrays.asList("onFailedToSubmitAchievement(sg, FIRST_WIN)", "onFailedToReceiveAchievements(sg)"), events());
+
+		service.offline = false;
+		backend.unlockAchievement("FIRST_WIN", true);
+		assertEquals(Arrays.asList("onAchievementSubmitted(sg, FIRST_WIN)", "onAchievementUnlocked(sg, FIRST_WIN)"), events());
 	}
 
 	@Test
@@ -253,6 +268,21 @@ public class SocialGamingBackendGooglePlayTest {
 				"onQuestAccepted(sg, quest_hunter)", "onQuestCompleted(sg, quest_hunter, quest_hunter-m1)", "onQuestClaimed(sg, quest_hunter)",
 				"onFailedToClaimQuest(sg, quest_hunter, quest_hunter-m1)"), events);
 		assertEquals(5, claimed[11]);
+	}
+
+	@Test
+	public void aBackendCreatedAgainHearsEachQuestCompletionOnce() throws Exception {
+		backend.dispose();
+		backend = PlayGamesHost.create("com.hg.framework.SocialGamingBackendGooglePlay", "sg", "googleplay.request.game.api", "true");
+		host.take();
+		backend.acceptQuest("quest_hunter");
+		backend.sendQuestEvent("ev_tank_destroyed", 5);
+		PlayGamesHost.idle();
+		final List<String> completed = new ArrayList<String>();
+		for (String event : events()) {
+			if (event.startsWith("onQuestCompleted")) completed.add(event);
+		}
+		assertEquals(Arrays.asList("onQuestCompleted(sg, quest_hunter, quest_hunter-m1)"), completed);
 	}
 
 	@Test

@@ -103,9 +103,27 @@ public class OfferWallTest {
 		final IntSupplier coins = () -> UserProfile.currentProfile().gloryCoins();
 		final IntSupplier airDrops = () -> UserProfile.currentProfile().airDrops();
 		assertPolls(FYBER, () -> EarnedCoins.add(1), coins, 1, 10, 30, 60, 120, 300, 300);
-		assertPolls(FYBER, () -> EarnedCoins.add(1), coins, 1);
+		assertPolls(FYBER, () -> EarnedCoins.add(1), coins, 1, 10, 30, 60, 120, 300);
 		assertPolls(IRONSOURCE, () -> EarnedCredits.add(1), airDrops, 5, 30, 60, 300, 300);
-		assertPolls(IRONSOURCE, () -> EarnedCredits.add(1), airDrops, 5);
+		assertPolls(IRONSOURCE, () -> EarnedCredits.add(1), airDrops, 5, 30, 60, 300);
+	}
+
+	@Test
+	public void disposedOfferWallsPollNoMore() {
+		final int coins = profile.gloryCoins();
+		final int airDrops = profile.airDrops();
+		VirtualCurrencyManager.requestCurrencyUpdate(FYBER);
+		VirtualCurrencyManager.requestCurrencyUpdate(IRONSOURCE);
+		VirtualCurrencyManager.dispose(FYBER);
+		VirtualCurrencyManager.dispose(IRONSOURCE);
+		EarnedCoins.add(1);
+		EarnedCredits.add(1);
+		GameRunner.idle(400000);
+		assertEquals(coins, UserProfile.currentProfile().gloryCoins());
+		assertEquals(airDrops, UserProfile.currentProfile().airDrops());
+		// takes back what no poll took, for the tests that follow
+		EarnedCoins.add(-1);
+		EarnedCredits.add(-1);
 	}
 
 	/** Requests an update, then earns one before each poll and checks that it comes at the delay and not before. */

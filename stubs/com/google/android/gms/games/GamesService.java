@@ -43,6 +43,9 @@ public final class GamesService {
 	/** Set when the player signed out, so that the next start of the game does not sign in. */
 	public boolean signedOut;
 
+	/** Set while this machine has no network: a load that needs the servers answers STATUS_NETWORK_ERROR_NO_DATA. */
+	public boolean offline;
+
 	/** @return the service of the running app; a new app (or test) starts with an empty one */
 	public static synchronized GamesService of(Context context) {
 		Context app = context.getApplicationContext();

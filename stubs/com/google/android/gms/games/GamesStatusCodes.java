@@ -4,6 +4,7 @@ package com.google.android.gms.games;
 public final class GamesStatusCodes {
 
 	public static final int STATUS_OK = 0;
+	public static final int STATUS_NETWORK_ERROR_NO_DATA = 4;
 	public static final int STATUS_NETWORK_ERROR_OPERATION_DEFERRED = 5;
 	public static final int STATUS_REQUEST_UPDATE_FAILED = 2001;
 	public static final int STATUS_SNAPSHOT_NOT_FOUND = 4000;

@@ -23,8 +23,8 @@ public final class Achievements {
 	public static final class LoadAchievementsResult extends Result {
 		private final AchievementBuffer mAchievements;
 
-		LoadAchievementsResult(AchievementBuffer achievements) {
-			super(GamesStatusCodes.STATUS_OK);
+		LoadAchievementsResult(int statusCode, AchievementBuffer achievements) {
+			super(statusCode);
 			mAchievements = achievements;
 		}
 
@@ -54,6 +54,9 @@ public final class Achievements {
 		GamesService service = client.service(API_GAMES);
 		HashMap<String, Integer> steps = steps(service);
 		ArrayList<Achievement> list = new ArrayList<>();
+		if (service.offline) {
+			return new PendingResult<>(new LoadAchievementsResult(GamesStatusCodes.STATUS_NETWORK_ERROR_NO_DATA, new AchievementBuffer(list)));
+		}
 		for (String id : service.consoleIds("achievement")) {
 			Integer done = steps.get(client.getPlayer().getPlayerId() + "/" + id);
 			int total = totalSteps(service, id);
@@ -62,7 +65,7 @@ public final class Achievements {
 					service.console("achievement." + id + ".steps") != null ? Achievement.TYPE_INCREMENTAL : Achievement.TYPE_STANDARD,
 					current >= total ? Achievement.STATE_UNLOCKED : Achievement.STATE_REVEALED, total, current));
 		}
-		return new PendingResult<>(new LoadAchievementsResult(new AchievementBuffer(list)));
+		return new PendingResult<>(new LoadAchievementsResult(GamesStatusCodes.STATUS_OK, new AchievementBuffer(list)));
 	}
 
 	/** @return the steps to unlock, 1 for a standard achievement, 0 for an unknown one */

@@ -43,6 +43,11 @@ public final class TurnBasedMatch implements Parcelable {
 		mCanRematch = canRematch;
 	}
 
+	/** @return this: the match as read never changes */
+	public TurnBasedMatch freeze() {
+		return this;
+	}
+
 	public String getMatchId() {
 		return mMatchId;
 	}

@@ -292,7 +292,11 @@ public class BluestacksScene extends CCScene implements CCTargetedTouchDelegate{
 	
 	@Override
 	public void ccTouchCancelled(UITouch touch) {
-		ccTouchEnded(touch);
+		// A cancelled press releases the button without opening the link.
+		if (mTouchState != TOUCH_UNDEFINED) {
+			startScaleDown(mButtonGoogle);
+			mTouchState = TOUCH_UNDEFINED;
+		}
 	}	
 	
 	

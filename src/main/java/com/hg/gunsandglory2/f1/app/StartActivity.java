@@ -28,6 +28,8 @@ public class StartActivity extends Activity {
 	private String fileName = "ccdata", key = "state", noticeTitle = "游戏提示",
 			noticeMsg = "第一次进入需要解压数据，请稍后...";
 	private boolean once = false;
+	/** Set when an entry could not be unpacked, so that the next start unpacks again. */
+	private boolean unpackFailed = false;
 	private ProgressDialog localProgressDialog;
 
 	private String da = "$$Da", sd = "$$Sd", pack = "$$pack",
@@ -40,15 +42,15 @@ public class StartActivity extends Activity {
 	}
 
 	/**
-	 * Runs on the main thread once the unpacking thread ends. The flag is set even if entries
-	 * failed, because copyfile only logs its errors.
+	 * Runs on the main thread once the unpacking thread ends. The flag is set only if no entry
+	 * failed, so a failed unpacking runs again on the next start.
 	 */
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			getSharedPreferences(fileName, Context.MODE_PRIVATE).edit()
-					.putBoolean(key, true).commit();
+					.putBoolean(key, !unpackFailed).commit();
 			startWelcome();
 		}
 	};
@@ -121,8 +123,9 @@ public class StartActivity extends Activity {
 
 	/**
 	 * Unzips an asset into out. Out must end in "/" because entry names are appended to it
-	 * directly. Files that already exist are skipped. Any exception ends the remaining entries and
-	 * is only logged.
+	 * directly. Files that already exist are skipped. A missing asset is only logged. An exception
+	 * on an entry ends the remaining entries, removes the file being written and marks the
+	 * unpacking failed.
 	 */
 	private void copyfile(String out, String assetName) {
 		AssetManager assetManager = getAssets();
@@ -168,6 +171,8 @@ public class StartActivity extends Activity {
 				}
 				inZip.close();
 			} catch (Exception e) {
+				unpackFailed = true;
+				if (fileName != null) new File(fileName).delete();
 				e.printStackTrace();
 			}
 		} catch (Exception e1) {

@@ -23,6 +23,8 @@ import com.hg.gunsandglory2.f1.utils.DisplayUtils;
 public class CountDownView extends TextView {
 	private Paint mPaint = new Paint();
 	private int mIndex;
+	/** The next tick, removed when a tap finishes first */
+	private Runnable mTick;
 
 	public CountDownView(Context context) {
 		super(context);
@@ -36,6 +38,7 @@ public class CountDownView extends TextView {
 
 			@Override
 			public void onClick(View v) {
+				removeCallbacks(mTick);
 				finish();
 			}
 		});
@@ -71,7 +74,7 @@ public class CountDownView extends TextView {
 	}
 
 	private void runTimer(final int index, long delayTime) {
-		this.postDelayed(new Runnable() {
+		this.postDelayed(mTick = new Runnable() {
 
 			@Override
 			public void run() {

@@ -61,8 +61,8 @@ public class StartChainTest {
 		}
 	}
 
-	@Test
-	public void bundledArchiveIsUnpackedOnlyOnce() throws Exception {
+	/** Bundles data.cfbe with levels/level1.dat for BundledStart; returns where that file unpacks to */
+	private File bundle() throws Exception {
 		File apk = temporaryFolder.newFile("bundle.apk");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
 			zip.putNextEntry(new ZipEntry("assets/data.cfbe"));
@@ -76,21 +76,45 @@ public class StartChainTest {
 		BundledStart.assets = AssetManager.class.getDeclaredConstructor().newInstance();
 		AssetManager.class.getMethod("addAssetPath", String.class).invoke(BundledStart.assets, apk.getPath());
 		BundledStart.dataRoot = temporaryFolder.newFolder("data");
-		File unpacked = new File(BundledStart.dataRoot, "com.hg.gunsandglory2/levels/level1.dat");
+		return new File(BundledStart.dataRoot, "com.hg.gunsandglory2/levels/level1.dat");
+	}
 
-		BundledStart first = Robolectric.buildActivity(BundledStart.class).setup().get();
-		for (int i = 0; i < 100 && shadowOf(first).peekNextStartedActivity() == null; i++) {
+	/** Starts BundledStart and waits until it hands on to the welcome screen */
+	private static void startBundled() throws InterruptedException {
+		BundledStart start = Robolectric.buildActivity(BundledStart.class).setup().get();
+		for (int i = 0; i < 100 && shadowOf(start).peekNextStartedActivity() == null; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(WelcomeActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void bundledArchiveIsUnpackedOnlyOnce() throws Exception {
+		File unpacked = bundle();
+
+		startBundled();
 		assertEquals("level one", new String(Files.readAllBytes(unpacked.toPath()), StandardCharsets.UTF_8));
 
 		assertTrue(unpacked.delete());
-		BundledStart second = Robolectric.buildActivity(BundledStart.class).setup().get();
-		assertEquals(WelcomeActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+		startBundled();
 		Thread.sleep(100);
 		assertFalse("the second start unpacks nothing", unpacked.exists());
+	}
+
+	@Test
+	public void anUnpackingThatFailedRunsAgainOnTheNextStart() throws Exception {
+		File unpacked = bundle();
+		File levels = unpacked.getParentFile();
+		assertTrue(levels.getParentFile().mkdirs());
+		assertTrue("a file where the folder goes stops the entry", levels.createNewFile());
+
+		startBundled();
+		assertFalse(unpacked.exists());
+
+		assertTrue(levels.delete());
+		startBundled();
+		assertEquals("level one", new String(Files.readAllBytes(unpacked.toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -118,6 +142,8 @@ public class StartChainTest {
 
 		assertEquals("com.hg.gunsandglory2.Main", shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+		assertEquals("the countdown starts nothing more", null, shadowOf(welcome).getNextStartedActivity());
 	}
 
 	private static CountDownView countDown(WelcomeActivity welcome) {

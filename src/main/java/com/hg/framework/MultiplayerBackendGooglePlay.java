@@ -218,6 +218,8 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 						}
 						if (match != null)
 						{
+							// The cache follows the match, so later calls see whose turn it is.
+							knownMatches.put(match.getMatchId(), match.freeze());
 							createNativeMatch(match, false);
 							MultiplayerManager.fireOnMatchReceived(mModuleIdentifier, match.getMatchId());
 						}
@@ -717,6 +719,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 		            			{
 				        			if (match != null)
 				        			{
+				        				knownMatches.put(match.getMatchId(), match);
 				        				createNativeMatch(match, false);
 				        			}
 				        			MultiplayerManager.fireOnSendTurndataSuccess(mModuleIdentifier, matchId);

@@ -239,6 +239,16 @@ public class MultiplayerBackendGooglePlayTest {
 	}
 
 	@Test
+	public void aPlayerWhoSentHisTurnCanLeaveWhileWaiting() {
+		final String match = startWithBob();
+		backend.sendTurnData(match, "", bytes("ann 1"));
+		PlayGamesHost.idle();
+		host.take();
+		backend.leaveTurnBasedGame(match);
+		assertEquals(Arrays.asList("onLeaveMatchSuccess(mp, " + match + ")"), events());
+	}
+
+	@Test
 	public void aCompleteMatchCanBeRematchedOnceWithItsDataAsPreviousData() {
 		final String match = startWithBob();
 		backend.requestRematch(match);

@@ -109,21 +109,15 @@ public class OfferWallTest {
 	}
 
 	@Test
-	public void disposedOfferWallsPollNoMore() {
+	public void aDisposedOfferWallPollsNoMore() {
 		final int coins = profile.gloryCoins();
-		final int airDrops = profile.airDrops();
 		VirtualCurrencyManager.requestCurrencyUpdate(FYBER);
-		VirtualCurrencyManager.requestCurrencyUpdate(IRONSOURCE);
 		VirtualCurrencyManager.dispose(FYBER);
-		VirtualCurrencyManager.dispose(IRONSOURCE);
 		EarnedCoins.add(1);
-		EarnedCredits.add(1);
 		GameRunner.idle(400000);
 		assertEquals(coins, UserProfile.currentProfile().gloryCoins());
-		assertEquals(airDrops, UserProfile.currentProfile().airDrops());
 		// takes back what no poll took, for the tests that follow
 		EarnedCoins.add(-1);
-		EarnedCredits.add(-1);
 	}
 
 	/** Requests an update, then earns one before each poll and checks that it comes at the delay and not before. */

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.android.gms.common.images.ImageManager;
+import com.google.android.gms.games.GamesStatusCodes;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotContents;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
@@ -216,7 +217,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 					}
 									
 					// status 0 is ok, status 3 still delivers (stale) data
-					if ( statusCode == 0 || statusCode == 3 ) {
+					if ( statusCode == GamesStatusCodes.STATUS_OK || statusCode == 3 ) {
 						// get snapshot names
 						SnapshotMetadataBuffer buffer = result.getSnapshots();
 						ArrayList<String> snapshotList = new ArrayList<String>();						
@@ -309,7 +310,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 					}
 					
 					// Any status other than 0 or 4004 is reported as an open failure.
-					if ( statusCode == 0 ) {
+					if ( statusCode == GamesStatusCodes.STATUS_OK ) {
 						try {
 							// get snapshot contents
 							Snapshot snapshot = result.getSnapshot();										
@@ -348,7 +349,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 							CloudStorageManager.fireOnOpenSnapshotFailure(mModuleIdentifier, snapshotIdentifier);
 						}
 					} 
-					else if ( statusCode == 4004 ) {
+					else if ( statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT ) {
 						// snapshot conflict
 						if ( createIfNotExists ) {																										
 							// When creating, a conflict is resolved automatically with an empty
@@ -452,7 +453,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 					}		
 					
 					
-					if ( result.getStatus().getStatusCode() == 0 ) {										
+					if ( result.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK ) {										
 						SnapshotMetadata element = result.getSnapshotMetadata();
 						
 						// log details only if debug logs are enabled
@@ -521,7 +522,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 						FrameworkWrapper.logDebug(buffer.toString());			
 					}
 					
-					if ( statusCode == 0 ) {										
+					if ( statusCode == GamesStatusCodes.STATUS_OK ) {										
 						// fire delete event
 						CloudStorageManager.fireOnDeleteSnapshotSuccess(mModuleIdentifier, snapshotIdentifier);
 					}
@@ -606,7 +607,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 					
 					// On success the kept conflict data is dropped, and the resolved snapshot
 					// becomes the open one for a following saveSnapshot.
-					if ( statusCode == 0 ) {
+					if ( statusCode == GamesStatusCodes.STATUS_OK ) {
 						// remove cached conflict contents
 						mConflictContents.remove(snapshotIdentifier);
 						mConflictIdentifier.remove(snapshotIdentifier);
@@ -617,7 +618,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 						// just fire get events as conflict is resolved. 
 						CloudStorageManager.fireOnOpenSnapshotSuccess(mModuleIdentifier, snapshotIdentifier, false);
 					}					
-					else if ( statusCode == 4004 ) {
+					else if ( statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT ) {
 						// keep the new conflict's contents in place of the old ones
 						mConflictContents.put(snapshotIdentifier, result.getResolutionSnapshotContents());
 						// A new conflict replaces the previously kept data, so it can be resolved
@@ -805,7 +806,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 						// A repeated 4004 resolves again with the new result in a new task, with
 						// no limit on the number of attempts. Only status 0 reads the data and
 						// reports the snapshot as new.
-						if ( statusCode == 0 ) {
+						if ( statusCode == GamesStatusCodes.STATUS_OK ) {
 							// store open snapshot						
 							mOpenSnapshots.put(snapshotIdentifier, snapshot);
 							
@@ -813,7 +814,7 @@ public class CloudStorageBackendGooglePlay implements CloudStorageBackend, GameH
 							CloudStorageManager.fireCreateNativeSnapshot(mModuleIdentifier, snapshot.getMetadata().getUniqueName(), snapshot.getMetadata().getDescription(), snapshot.getMetadata().getPlayedTime() / 1000, snapshot.getMetadata().getLastModifiedTimestamp(), data);
 							CloudStorageManager.fireOnOpenSnapshotSuccess(mModuleIdentifier, snapshotIdentifier, true);	
 						}					
-						else if ( statusCode == 4004 ) {										
+						else if ( statusCode == GamesStatusCodes.STATUS_SNAPSHOT_CONFLICT ) {										
 							// still in conflict, try again
 							resolveSnapshotCreateConflict(result);
 						}

@@ -260,14 +260,13 @@ class QuestHelper {
             QuestEntity quest = data.getExtras().getParcelable("quest");
 
             if (quest != null) {
-                // 3 = accepted, 4 = completed
-                if (quest.getState() == 3) {
+                if (quest.getState() == Quest.STATE_ACCEPTED) {
                     // An accepted quest is pushed and announced directly. A completed one is
                     // claimed for its current milestone, and the claim callback then reports the
                     // outcome.
                     updateNativeQuest(quest);
                     SocialGamingManager.fireOnQuestAccepted(mBackend.getModuleIdentifier(), quest.getQuestId());
-                } else if (quest.getState() == 4) {
+                } else if (quest.getState() == Quest.STATE_COMPLETED) {
                     claimQuest(quest.getQuestId(), quest.getCurrentMilestone().getMilestoneId());
                 }
             }
@@ -292,10 +291,9 @@ class QuestHelper {
             // accepted quests are pushed.
             updateNativeQuest(quest);
 
-            // 3 = accepted, 4 = completed
-            if (quest.getState() == 3) {
+            if (quest.getState() == Quest.STATE_ACCEPTED) {
                 SocialGamingManager.fireOnQuestAccepted(mBackend.getModuleIdentifier(), quest.getQuestId());
-            } else if (quest.getState() == 4) {
+            } else if (quest.getState() == Quest.STATE_COMPLETED) {
                 claimQuest(quest.getQuestId(), quest.getCurrentMilestone().getMilestoneId());
             }
         }
@@ -336,12 +334,12 @@ class QuestHelper {
 
             // the milestone state takes precedence over the quest state
             if (milestone != null) {
-                // Milestone states other than 3 and 4 leave UNKNOWN, so the quest state decides.
+                // Other milestone states leave UNKNOWN, so the quest state decides.
                 switch (milestone.getState()) {
-                    case 3:
+                    case Milestone.STATE_COMPLETED_NOT_CLAIMED:
                         retVal = CC_QUEST_STATE_COMPLETED;
                         break;
-                    case 4:
+                    case Milestone.STATE_CLAIMED:
                         retVal = CC_QUEST_STATE_CLAIMED;
                         break;
                 }
@@ -349,22 +347,22 @@ class QuestHelper {
 
             if (retVal == CC_QUEST_STATE_UNKNOWN) {
                 switch (quest.getState()) {
-                    case 1:
+                    case Quest.STATE_UPCOMING:
                         retVal = CC_QUEST_STATE_UPCOMING;
                         break;
-                    case 2:
+                    case Quest.STATE_OPEN:
                         retVal = CC_QUEST_STATE_OPEN;
                         break;
-                    case 3:
+                    case Quest.STATE_ACCEPTED:
                         retVal = CC_QUEST_STATE_ACCEPTED;
                         break;
-                    case 4:
+                    case Quest.STATE_COMPLETED:
                         retVal = CC_QUEST_STATE_COMPLETED;
                         break;
-                    case 5:
+                    case Quest.STATE_EXPIRED:
                         retVal = CC_QUEST_STATE_EXPIRED;
                         break;
-                    case 6:
+                    case Quest.STATE_FAILED:
                         retVal = CC_QUEST_STATE_FAILED;
                         break;
                 }

@@ -244,35 +244,35 @@ class AchievementHelper {
 						logStatusData.append("\n    AchievementCount: ").append(num_achievements);
 					}
 					for (int i=0;i<num_achievements;++i) {
-						Achievement buf = achievementBuffer.get(i);
-						SocialGamingAchievement a = getAchievementFromRemoteId(buf.getAchievementId());
+						Achievement achievement = achievementBuffer.get(i);
+						SocialGamingAchievement a = getAchievementFromRemoteId(achievement.getAchievementId());
 						if( a==null ) {
-							FrameworkWrapper.logWarning("No achievement matches the remote id: "+buf.getAchievementId());
+							FrameworkWrapper.logWarning("No achievement matches the remote id: "+achievement.getAchievementId());
 						} else {
 							// A type mismatch is only logged. The remote state is still applied.
-							a.isUnlocked = buf.getState() == Achievement.STATE_UNLOCKED;
-							if ( buf.getType() == Achievement.TYPE_INCREMENTAL ) {
+							a.isUnlocked = achievement.getState() == Achievement.STATE_UNLOCKED;
+							if ( achievement.getType() == Achievement.TYPE_INCREMENTAL ) {
 								// normalize the progress to the specified achievement's goal
-								if(buf.getTotalSteps() != a.totalProgress) {
-									a.remoteTotalProgress = buf.getTotalSteps();
-									a.remoteProgress = buf.getCurrentSteps();
+								if(achievement.getTotalSteps() != a.totalProgress) {
+									a.remoteTotalProgress = achievement.getTotalSteps();
+									a.remoteProgress = achievement.getCurrentSteps();
 									// Rescales remote progress to the local goal with integer
 									// division. For example, 30 of 60 remote steps with a local
 									// goal of 10 gives 5.
-									a.currentProgress = (buf.getCurrentSteps()*a.totalProgress)/buf.getTotalSteps();
+									a.currentProgress = (achievement.getCurrentSteps()*a.totalProgress)/achievement.getTotalSteps();
 								} else {
 									a.remoteTotalProgress = a.totalProgress;
-									a.remoteProgress = buf.getCurrentSteps();
-									a.currentProgress = buf.getCurrentSteps();
+									a.remoteProgress = achievement.getCurrentSteps();
+									a.currentProgress = achievement.getCurrentSteps();
 								}
 								if ( a.achievementType != SocialGamingAchievement.AchievementType.INCREMENTAL ) {
 									FrameworkWrapper.logWarning("Achievement "+a.localIdentifier+" has wrong type: "+a.achievementType+" Expected: "+SocialGamingAchievement.AchievementType.INCREMENTAL);
 								}
 								if(mEnableDebugLogs && logStatusData!=null) {
-									logStatusData.append("\n    Incremental Achievement: ").append(buf.getName());
-									logStatusData.append("\n      Achievement Identifier: ").append(buf.getAchievementId());
-									logStatusData.append("\n      Progress: ").append(buf.getCurrentSteps()).append("/").append(buf.getTotalSteps());
-									logStatusData.append("\n      Status: ").append(buf.getState());
+									logStatusData.append("\n    Incremental Achievement: ").append(achievement.getName());
+									logStatusData.append("\n      Achievement Identifier: ").append(achievement.getAchievementId());
+									logStatusData.append("\n      Progress: ").append(achievement.getCurrentSteps()).append("/").append(achievement.getTotalSteps());
+									logStatusData.append("\n      Status: ").append(achievement.getState());
 								}
 							} else {
 								if ( a.achievementType != SocialGamingAchievement.AchievementType.DEFAULT ) {
@@ -281,9 +281,9 @@ class AchievementHelper {
 								// Non-incremental achievements use progress 0 or 1.
 								a.currentProgress = a.isUnlocked ? 1 : 0;
 								if(mEnableDebugLogs && logStatusData!=null) {
-									logStatusData.append("\n    Standard Achievement: ").append(buf.getName());
-									logStatusData.append("\n      Achievement Identifier: ").append(buf.getAchievementId());
-									logStatusData.append("\n      Status: ").append(buf.getState());
+									logStatusData.append("\n    Standard Achievement: ").append(achievement.getName());
+									logStatusData.append("\n      Achievement Identifier: ").append(achievement.getAchievementId());
+									logStatusData.append("\n      Status: ").append(achievement.getState());
 								}
 							}
 						}

@@ -433,16 +433,16 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 					int minAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MIN_AUTOMATCH_PLAYERS, 0);
 			        int maxAutoMatchPlayers = data.getIntExtra(Multiplayer.EXTRA_MAX_AUTOMATCH_PLAYERS, 0);
 
-			        long exclusinveMask;
+			        long exclusiveMask;
 			        // Empty queues fall back to mask 0 and variant -1, for example when a result
 			        // arrives without a matching startTurnBasedGame call.
 			        if (pendingBitmask.size() == 0)
 			        {
-			        	exclusinveMask = 0;
+			        	exclusiveMask = 0;
 			        }
 			        else
 			        {
-			        	exclusinveMask = pendingBitmask.remove(0);
+			        	exclusiveMask = pendingBitmask.remove(0);
 			        }
 
 					int variant;
@@ -460,7 +460,7 @@ public class MultiplayerBackendGooglePlay implements MultiplayerBackend, GameHel
 			        // auto-matched player. Otherwise only the invited players are used.
 			        if (minAutoMatchPlayers > 0) 
 					{
-			        	autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, exclusinveMask);
+			        	autoMatchCriteria = RoomConfig.createAutoMatchCriteria(minAutoMatchPlayers, maxAutoMatchPlayers, exclusiveMask);
 			        }
 			        
 			        TurnBasedMatchConfig tbmc = TurnBasedMatchConfig.builder().addInvitedPlayers(invitees).setAutoMatchCriteria(autoMatchCriteria).setVariant(variant).build();				        

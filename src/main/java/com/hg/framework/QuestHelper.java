@@ -62,8 +62,8 @@ class QuestHelper {
                     FrameworkWrapper.logDebug(buffer.toString());
                 }
 
-                for (QuestHelper requestHelper : mAttachedListeners) {
-                    requestHelper.onQuestCompleted(quest);
+                for (QuestHelper questHelper : mAttachedListeners) {
+                    questHelper.onQuestCompleted(quest);
                 }
             }
         }
@@ -207,9 +207,9 @@ class QuestHelper {
                     SocialGamingManager.fireOnFailedToLoadQuests(mBackend.getModuleIdentifier());
                 } else {
                     QuestBuffer buffer = result.getQuests();
-                    int scoreCount = buffer.getCount();
+                    int questCount = buffer.getCount();
 
-                    for (int i = 0; i < scoreCount; i++) {
+                    for (int i = 0; i < questCount; i++) {
                         Quest quest = buffer.get(i);
 
                         if (mEnableDebugLogs == true && logBuffer != null) {

@@ -248,9 +248,9 @@ class RequestHelper {
 				// passed in, not the loop id. An empty set fires no event at all.
 				Set<String> requests = updateRequestsResult.getRequestIds();
 
-				for (String request : requests) {
+				for (String requestId : requests) {
 
-					if (updateRequestsResult.getRequestOutcome(request) == GamesStatusCodes.STATUS_OK) {
+					if (updateRequestsResult.getRequestOutcome(requestId) == GamesStatusCodes.STATUS_OK) {
 
 						SocialGamingManager.fireOnRequestAccepted(mBackend.getModuleIdentifier(), requestIdentifier);
 					}
@@ -290,9 +290,9 @@ class RequestHelper {
 				// passed in, not the loop id. An empty set fires no event at all.
 				Set<String> requests = updateRequestsResult.getRequestIds();
 
-				for (String request : requests) {
+				for (String requestId : requests) {
 
-					if (updateRequestsResult.getRequestOutcome(request) == GamesStatusCodes.STATUS_OK) {
+					if (updateRequestsResult.getRequestOutcome(requestId) == GamesStatusCodes.STATUS_OK) {
 
 						SocialGamingManager.fireOnRequestDismissed(mBackend.getModuleIdentifier(), requestIdentifier);
 					}

@@ -607,11 +607,11 @@ public class SocialGamingBackendGooglePlay implements
     // -------------------------------------------------------------------------------------------
 
     @Override
-    public void sendScore(String pidentifier, long pScore) {
+    public void sendScore(String pIdentifier, long pScore) {
         if (mEnableDebugLogs) {
             StringBuilder buffer = new StringBuilder();
             buffer.append("SocialGamingBackendGooglePlay(): sendScore()\n");
-            buffer.append("    Leaderboard: ").append(pidentifier).append("\n");
+            buffer.append("    Leaderboard: ").append(pIdentifier).append("\n");
             buffer.append("    Score: ").append(pScore).append("\n");
             buffer.append("    Authorized: ").append(isAuthorized()).append("\n");
             buffer.append("    Thread: ").append(FrameworkWrapper.getThreadInfo());
@@ -621,9 +621,9 @@ public class SocialGamingBackendGooglePlay implements
         // When not signed in, the failure callback gets the original leaderboard id and score
         // back.
         if (isAuthorized()) {
-            scoreHelper.sendScore(pidentifier, pScore);
+            scoreHelper.sendScore(pIdentifier, pScore);
         } else {
-            SocialGamingManager.fireOnFailedToSubmitScore(mModuleIdentifier, pidentifier, pScore);
+            SocialGamingManager.fireOnFailedToSubmitScore(mModuleIdentifier, pIdentifier, pScore);
         }
     }
 

@@ -2,7 +2,6 @@ package com.hg.framework;
 
 import android.content.Intent;
 
-import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotContents;
@@ -104,8 +103,7 @@ class SnapshotAPI {
 		Snapshots.OpenSnapshotResult openSnapshotResult = null;
 		try {
 			if(isAuthorized(gameHelper)) {
-					PendingResult<Snapshots.OpenSnapshotResult> pendingResult = Games.Snapshots.open(gameHelper.getApiClient(), fileName, create);
-					openSnapshotResult = pendingResult.await();
+					openSnapshotResult = Games.Snapshots.open(gameHelper.getApiClient(), fileName, create).await();
 			}
 		} catch (final Exception e) {
 			FrameworkWrapper.logError("Error opening snapshot: " + e.getMessage());
@@ -116,11 +114,11 @@ class SnapshotAPI {
 	/**
 	 * See {@link com.google.android.gms.games.snapshot.Snapshots#resolveConflict(GoogleApiClient, String, String, SnapshotMetadataChange, com.google.android.gms.games.snapshot.SnapshotContents)}
 	 */
-	static Snapshots.OpenSnapshotResult resolveConflict(GameHelper gameHelper, String conflictId, String string, SnapshotMetadataChange metadataChange, SnapshotContents resolvedContents) {
+	static Snapshots.OpenSnapshotResult resolveConflict(GameHelper gameHelper, String conflictId, String snapshotId, SnapshotMetadataChange metadataChange, SnapshotContents resolvedContents) {
 		Snapshots.OpenSnapshotResult openSnapshotResult = null;
 		try {
 			if(isAuthorized(gameHelper)) {
-				openSnapshotResult = Games.Snapshots.resolveConflict(gameHelper.getApiClient(), conflictId, string, metadataChange, resolvedContents).await();
+				openSnapshotResult = Games.Snapshots.resolveConflict(gameHelper.getApiClient(), conflictId, snapshotId, metadataChange, resolvedContents).await();
 			}
 		} catch (final Exception e) {
 			FrameworkWrapper.logError("Error resolving conflict: " + e.getMessage());

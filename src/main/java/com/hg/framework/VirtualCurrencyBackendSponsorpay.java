@@ -86,7 +86,7 @@ public class VirtualCurrencyBackendSponsorpay implements VirtualCurrencyBackend,
 			final int coinDelta = (int)Math.ceil(response.getDeltaOfCoins());
 			if (coinDelta > 0)
 			{
-			    VirtualCurrencyManager.fireOnCurrencyUpdate(mModuleIdentifier, (coinDelta));
+			    VirtualCurrencyManager.fireOnCurrencyUpdate(mModuleIdentifier, coinDelta);
 			}
 			// On success of the transaction, we start the next timer
 			scheduleCurrencyUpdate(true);
@@ -190,8 +190,7 @@ public class VirtualCurrencyBackendSponsorpay implements VirtualCurrencyBackend,
 		
 		// This object is the callback, so the reply arrives in onAdAvailable, onAdNotAvailable or
 		// onRequestError.
-		final OfferWallRequester offerWallRequester = OfferWallRequester.create(this);
-		offerWallRequester.request(FrameworkWrapper.getActivity());
+		OfferWallRequester.create(this).request(FrameworkWrapper.getActivity());
 	}
 
 	@Override

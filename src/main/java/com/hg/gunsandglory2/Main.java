@@ -564,7 +564,6 @@ public class Main extends Application implements IApplication {
     	
     	// we might only have focus after that call
     	this.resumeWaitForResume = true;
-    	final String name = getPackageName()+"/application_in_background";
     }
     
     /**
@@ -910,11 +909,11 @@ public class Main extends Application implements IApplication {
            
         // Page names are prefixed with the package name. A name equal to the last one logged is
         // not sent again.
-        String firstPageName = getPackageName() + "/" + pageName;  
+        String fullPageName = getPackageName() + "/" + pageName;  
         //Sends the ViewName only if it has been changed
-        if (!firstPageName.equals(mLastPageName)) {
-            AnalyticsManager.enterView("MyAnalytics", firstPageName);     
-            mLastPageName = firstPageName;
+        if (!fullPageName.equals(mLastPageName)) {
+            AnalyticsManager.enterView("MyAnalytics", fullPageName);     
+            mLastPageName = fullPageName;
         }       
     }
     
@@ -1038,7 +1037,6 @@ public class Main extends Application implements IApplication {
     @Override
     public boolean onOptionsItemSelected(android.view.MenuItem item) {
         boolean ret;
-        android.view.MenuItem mi;
         
         switch (item.getItemId()) {
             case android.R.id.home: {
@@ -1052,14 +1050,12 @@ public class Main extends Application implements IApplication {
                 GameConfig.ControlsConfig.VIBRA = !GameConfig.ControlsConfig.VIBRA;
                 instance.writeOptions();
                 if (!GameConfig.ControlsConfig.VIBRA) {
-                    mi = item;
-                    mi.setIcon(R.drawable.settings_vibra_off);
-                    mi.setTitle(this.getString(R.string.T_MENU_OPTIONS_VIBRATION)+" " +this.getString(R.string.T_MENU_OFF));
+                    item.setIcon(R.drawable.settings_vibra_off);
+                    item.setTitle(this.getString(R.string.T_MENU_OPTIONS_VIBRATION)+" " +this.getString(R.string.T_MENU_OFF));
     
                 } else {
-                    mi = item;
-                    mi.setIcon(R.drawable.settings_vibra_on);
-                    mi.setTitle(this.getString(R.string.T_MENU_OPTIONS_VIBRATION)+" " +this.getString(R.string.T_MENU_ON));
+                    item.setIcon(R.drawable.settings_vibra_on);
+                    item.setTitle(this.getString(R.string.T_MENU_OPTIONS_VIBRATION)+" " +this.getString(R.string.T_MENU_ON));
                 }
                 hideActionBar();
                 ret =  true;
@@ -1331,10 +1327,7 @@ public class Main extends Application implements IApplication {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             if (fromUser) {
-                final int id;
-                
-                id = seekBar.getId();
-                switch (id) {
+                switch (seekBar.getId()) {
                     case R.id.music_volume: {
                         // Music volume is applied live while dragging, and only for user changes
                         // (fromUser). A progress of 40 becomes 40 / 100f = 0.4.
@@ -1369,10 +1362,7 @@ public class Main extends Application implements IApplication {
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            final int id;
-            
-            id = seekBar.getId();
-            switch (id) {
+            switch (seekBar.getId()) {
                 case R.id.sfx_volume:{
                     // Sfx volume is applied only when the thumb is released, and the explosion
                     // sample then plays at the new level. During the drag onProgressChanged does

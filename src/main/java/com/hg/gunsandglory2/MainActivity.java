@@ -198,8 +198,7 @@ public class MainActivity extends Activity implements IApplication {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				ignoreToSuper = false;
 				if (BackgroundMap.MAP_ENABLE_ZOOM_MODE) {
-					BackgroundMap mapDown = null;
-					mapDown = BackgroundMap.currentMap();
+					BackgroundMap mapDown = BackgroundMap.currentMap();
 					if (mapDown != null) {
 						mapDown.setScale(mapDown.scale() - 0.05f);
 					}
@@ -911,7 +910,6 @@ public class MainActivity extends Activity implements IApplication {
 	public boolean richAdReady() {
 		// && binds tighter than ?:, so isReady() is called only when ads are on and the helper
 		// exists.
-		boolean result = Main.getInstance().hasAd() && (richAdHelper != null) ? richAdHelper.isReady() : false;
-		return result;
+		return Main.getInstance().hasAd() && (richAdHelper != null) ? richAdHelper.isReady() : false;
 	}
 }

@@ -21,7 +21,7 @@ public class RichAdHelper {
 	private static final String CHARTBOOST_APP_ID = "YOUR_CHARTBOOST_APP_ID";
 	private static final String CHARTBOOST_SECRET_KEY = "YOUR_CHARTBOOST_APP_SIGNATURE";
 
-	public static final String KEY_SPONORPAY = "sponsorpay";
+	public static final String KEY_SPONSORPAY = "sponsorpay";
 	public static final String KEY_CHARTBOOST = "chartboost";
 	public static final String KEY_ADMOB = "admob";
 

@@ -5,7 +5,7 @@ package com.hg.gunsandglory2.hapticlayer;
  */
 public class HapticLayerPlayer {
 
-	private int prioriy_;
+	private int priority_;
 	private int effectId_;
 	private int effectHandle_;
 	private float vibraFallbackTime_;
@@ -31,7 +31,7 @@ public class HapticLayerPlayer {
 
 	public boolean initWithEffectId(int effectId, int priority,
 			float vibraFallbackTime) {
-		prioriy_ = priority;
+		priority_ = priority;
 		effectId_ = effectId;
 		vibraFallbackTime_ = vibraFallbackTime;
 
@@ -50,7 +50,7 @@ public class HapticLayerPlayer {
 	 * A larger value wins when HapticLayer.playEffect chooses between players.
 	 */
 	public int getPriority() {
-		return prioriy_;
+		return priority_;
 	}
 
 	public int getEffectHandle() {

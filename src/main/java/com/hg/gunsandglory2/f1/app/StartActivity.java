@@ -30,7 +30,7 @@ public class StartActivity extends Activity {
 	private boolean once = false;
 	/** Set when an entry could not be unpacked, so that the next start unpacks again. */
 	private boolean unpackFailed = false;
-	private ProgressDialog localProgressDialog;
+	private ProgressDialog progressDialog;
 
 	private String da = "$$Da", sd = "$$Sd", pack = "$$pack",
 			assetsData = "data.cfbe", assetsObb = "obb.cfbe";
@@ -78,13 +78,13 @@ public class StartActivity extends Activity {
 		if (once) {
 			startWelcome();
 		} else {
-			localProgressDialog = new ProgressDialog(this);
-			localProgressDialog.setProgress(0);
-			localProgressDialog.setProgress(1);
-			localProgressDialog.setTitle(noticeTitle);
-			localProgressDialog.setMessage(noticeMsg);
-			localProgressDialog.setCancelable(false);
-			localProgressDialog.show();
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setProgress(0);
+			progressDialog.setProgress(1);
+			progressDialog.setTitle(noticeTitle);
+			progressDialog.setMessage(noticeMsg);
+			progressDialog.setCancelable(false);
+			progressDialog.show();
 
 			new Thread() {
 				public void run() {
@@ -183,9 +183,9 @@ public class StartActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (localProgressDialog != null) {
-			localProgressDialog.dismiss();
-			localProgressDialog = null;
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
 		}
 	}
 }
